@@ -1,5 +1,6 @@
 package ProOF.apl.jeezzz.auv.v01;
 
+import ProOF.apl.jeezzz.auv.v02.InstanceProblem;
 import ProOF.com.language.Node;
 import ProOF.com.runner.Runner;
 import ProOF.utilities.uIO;
