@@ -152,8 +152,8 @@ public class AUVFullV5_modelo13 extends CplexFull {
 		}
 
 		//ithem G
-		for (int t=1; t<inst.T; t++) {
-			cpx.addIF_Y_Them_Eq("Gt", Gt[t], cpx.sum(Xt[t][2], cpx.prod(-1, Xt[t-1][2])));
+		for (int t=0; t<inst.T; t++) {
+			cpx.addIF_Y_Them_Eq("Gt", Gt[t], cpx.sum(Xt[t+1][2], cpx.prod(-1, Xt[t][2])));
 		}
 
 		//XOR ITHEM
