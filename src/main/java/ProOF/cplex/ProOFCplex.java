@@ -87,6 +87,16 @@ public class ProOFCplex extends IloCplex {
     }
 
     /**
+     * a + coef * (v[0] + ... + v[n-1]).
+     */
+    public IloNumExpr SumProd(IloNumExpr a, double coef, IloNumExpr[] v) {
+        for (IloNumExpr vi : v) {
+            a = Sum(a, coef, vi);
+        }
+        return a;
+    }
+
+    /**
      * y = a AND b: y <= a, y <= b, y >= a + b - 1, exact on 0/1 inputs.
      */
     public IloNumVar And(String name, IloNumExpr a, IloNumExpr b) {

@@ -5,6 +5,7 @@ import ProOF.apl.jeezzz.auv.v03.AUVFullV3;
 import ProOF.apl.jeezzz.auv.v04.AUVFullV4;
 import ProOF.apl.jeezzz.auv.v05.AUVFullV10_modificadaV5;
 import ProOF.apl.jeezzz.auv.v05.AUVFullV5_modelo13;
+import ProOF.apl.jeezzz.method.exact.UAVFullV2;
 import ProOF.com.Linker.LinkerNodes;
 import ProOF.com.Linker.LinkerResults;
 import ProOF.com.language.Node;
@@ -45,7 +46,7 @@ public class Runner {
         CplexFull model = null;
         List<String> names = new ArrayList<>();
         for (CplexFull method : new CplexFull[]{new AUVFullV2(), new AUVFullV3(), new AUVFullV4(),
-                new AUVFullV10_modificadaV5(), new AUVFullV5_modelo13()}) {
+                new AUVFullV10_modificadaV5(), new AUVFullV5_modelo13(), new UAVFullV2()}) {
             names.add(method.name());
             if (method.name().equals(args[0])) {
                 model = method;

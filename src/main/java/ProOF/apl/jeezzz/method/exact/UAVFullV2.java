@@ -1,5 +1,6 @@
 package ProOF.apl.jeezzz.method.exact;
 
+import ProOF.apl.jeezzz.problem.PPCCS.InstanceProblem;
 import ProOF.apl.jeezzz.problem.PPCCS.util.ConfigSimulation;
 import ProOF.com.Linker.LinkerNodes;
 import ProOF.com.Linker.LinkerResults;
