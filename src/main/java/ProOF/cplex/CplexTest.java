@@ -799,7 +799,7 @@ public class CplexTest {
         // table itself has only 11 points per axis.
         final int I = 200;
 
-        CplexIntFunction2v func = new CplexIntFunction2v(cplex, N, M, "x*y") {
+        CplexIntFunction2D func = new CplexIntFunction2D(cplex, N, M, "x*y") {
 
             @Override
             public double x(int n) {

@@ -253,4 +253,34 @@ public class ProOFCplex extends IloCplex {
     public IloNumExpr SumNumScalProd(IloNumExpr e, String name, int N, double max, IloNumExpr[] u) {
         return Sum(e, new CplexNumScalProd(this, name, N, max, u).f);
     }
+
+    /**
+     * e + coef * |u|_1.
+     */
+    public IloNumExpr SumNumNorm1(IloNumExpr e, String name, double coef, IloNumExpr... u) {
+        return Sum(e, coef, new CplexNumNorm1(this, name, u).f);
+    }
+
+    /**
+     * e + func(u[0]) + ... , each term an exact table of func's N+1 points tied to u[i].
+     */
+    public IloNumExpr SumNumFunction(IloNumExpr e, String name, int N, final iCplexFunction1v func, IloNumExpr u[]) throws IloException {
+        for (int i = 0; i < u.length; i++) {
+            CplexIntFunction fi = new CplexIntFunction(this, N, name + "[" + i + "]") {
+
+                @Override
+                public double x(int n) {
+                    return func.x(n);
+                }
+
+                @Override
+                public double f(int n) {
+                    return func.f(n);
+                }
+            };
+            addEq(fi.x, u[i]);
+            e = Sum(e, fi.f);
+        }
+        return e;
+    }
 }
