@@ -125,6 +125,7 @@ public class Plot2D extends JPanel {
     }
 
     public void paintCartesian(Graphics g) {
+        double path[][] = this.path, risk[] = this.risk;
         Graphics2D g2 = (Graphics2D) g;
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         Dimension size = scene.size();
@@ -164,7 +165,7 @@ public class Plot2D extends JPanel {
                 g2.setColor(Color.BLUE);
                 g2.drawLine(px(path[t - 1][0], scale), py(path[t - 1][1], scale, size), x, y);
             }
-            float red = maxRisk > 0 ? (float) (risk[t] / maxRisk) : 0;
+            float red = maxRisk > 0 ? (float) Math.max(0, risk[t] / maxRisk) : 0;
             g2.setColor(new Color(red, 0, 1 - red));
             g2.fillOval(x - 4, y - 4, 8, 8);
             if (path[t].length > 2) {

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -61,5 +62,12 @@ public class FileInstanceTest {
         assertEquals(40.8, inst.polyV1[0][0][2].getX(), 1e-12);
         assertEquals(20.8, inst.polyV1[0][0][2].getY(), 1e-12);
         assertEquals(25, inst.poly[0][0][0].getX());
+    }
+
+    @Test
+    void theSavedPlotPaintsAStepWhoseRiskShareTheSolverLeftJustBelowZero() {
+        inst.plot.plot(new double[][]{{0, 0, 2}, {20, 6, 8}}, new double[]{-1e-12, 0.01});
+        BufferedImage img = new BufferedImage(inst.WIDTH, inst.HEIGTH, BufferedImage.TYPE_3BYTE_BGR);
+        assertDoesNotThrow(() -> inst.plot.paintCartesian(img.getGraphics()));
     }
 }
