@@ -1,13 +1,18 @@
 package ProOF.apl.jeezzz.auv;
 
+import ProOF.apl.jeezzz.auv.v02.InstanceProblem;
 import ProOF.com.runner.Runner;
 
+import org.apache.commons.math3.special.Erf;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,11 +26,15 @@ import static org.junit.jupiter.api.Assertions.*;
 public class AUVModelsTest {
 
     static List<double[][]> run(String method) throws Exception {
+        return run(method, "data/auv");
+    }
+
+    static List<double[][]> run(String method, String folder) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
         try {
-            Runner.run(method, "data/auv");
+            Runner.run(method, folder);
         } finally {
             System.setOut(out);
         }
@@ -136,5 +145,34 @@ public class AUVModelsTest {
         }
         assertEquals(1, rows.get(4)[4][0], 0.011);
         assertAt(new double[]{20, 6, 8}, rows.get(4)[3]);
+        // Gt keeps the depth of its own step: [..][r][u][S E G].
+        for (int t = 0; t < 10; t++) {
+            assertTrue(rows.get(t)[7][2] < 0.5 || Math.abs(rows.get(t)[6][2]) < 0.011, "G moves at step " + t);
+        }
+    }
+
+    @Test
+    void v05ModelsAllotTheRiskOfPassingBesideATallObstacle(@TempDir Path dir) throws Exception {
+        // Obstacle std 2.5, the waypoint (40,0,2) at step 8 behind an obstacle 100 high on x 15..25,
+        // y -10..10: while w is 1, Ojt covers the chance, with std SigmaO(t), of reaching its nearest side.
+        Files.writeString(dir.resolve("config.txt"), Files.readString(Path.of("data/auv/config.txt"))
+                .replace("SigmaZ (std of the obstacle position)\n0.5\n", "SigmaZ (std of the obstacle position)\n2.5\n")
+                .replace("20 6 8 4\n", "40 0 2 8\n"));
+        Files.writeString(dir.resolve("map.txt"), Files.readString(Path.of("data/auv/map.txt"))
+                .replace("6\n25 25 40 40\n-20 20 20 -20\n", "100\n15 15 25 25\n-10 10 10 -10\n"));
+        for (String method : new String[]{"AUVFullV10_modificadaV5", "AUVv5"}) {
+            List<double[][]> rows = run(method, dir.toString());
+            InstanceProblem inst = InstanceProblem.instance;
+            for (int t = 0; t < rows.size(); t++) {
+                double[] x = rows.get(t)[3];
+                double out = Double.NEGATIVE_INFINITY;
+                for (int i = 0; i < inst.aji[0][0].length; i++) {
+                    out = Math.max(out, inst.aji[0][0][i][0] * x[0] + inst.aji[0][0][i][1] * x[1] - inst.bji[0][0][i]);
+                }
+                double chance = Erf.erfc(out / (Math.sqrt(2) * inst.SigmaO(t))) / 2;
+                assertTrue(rows.get(t)[4][0] < 0.5 || chance <= rows.get(t)[1][1] + 1e-4,
+                        method + " step " + t + ": chance " + chance + ", Ojt " + rows.get(t)[1][1]);
+            }
+        }
     }
 }

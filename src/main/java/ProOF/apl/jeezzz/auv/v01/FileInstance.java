@@ -296,7 +296,7 @@ public class FileInstance
 		}
 		catch (IOException ex)
 		{
-			JOptionPane.showMessageDialog(inst.plot.getFrame(), ex.getCause(),
+			JOptionPane.showMessageDialog(inst.plot.getFrame(), ex.getMessage(),
 					"Error", JOptionPane.ERROR_MESSAGE);
 			System.exit(-1);
 		}

@@ -281,7 +281,7 @@ public class AUVFullV10_modificadaV5 extends CplexFull {
 			for(int j=0;j<inst.J;j++) {
 				for(int i=0;i<Zjti[j][t].length;i++) {
 					double uncertainty=Math.sqrt(2*(Math.pow(inst.aji[0][j][i][0],2)+
-							Math.pow(inst.aji[0][j][i][1],2))*inst.SigmaO(t));
+							Math.pow(inst.aji[0][j][i][1],2)))*inst.SigmaO(t);
 					IloNumExpr c=cpx.RiskAllocation(Ojt[j][t],uncertainty,inst.DELTA,N,
 							"RiskAllocO");
 

@@ -209,7 +209,7 @@ public class AUVFullV5_modelo13 extends CplexFull {
 		for (int t=0; t<inst.T+1; t++)
 			for (int j=0; j<inst.J; j++)
 				for (int i=0; i<Zjti[j][t].length; i++) {
-					double uncertainty = Math.sqrt(2*(Math.pow(inst.aji[0][j][i][0],2) + Math.pow(inst.aji[0][j][i][1],2))*inst.SigmaO(t));
+					double uncertainty = Math.sqrt(2*(Math.pow(inst.aji[0][j][i][0],2) + Math.pow(inst.aji[0][j][i][1],2)))*inst.SigmaO(t);
 					IloNumExpr c = cpx.RiskAllocation(Ojt[j][t], uncertainty, inst.DELTA, N, "RiskAllocO");
 					IloNumExpr exp = null;
 					for (int k=0; k<2; k++)
