@@ -184,7 +184,7 @@ public class UAVFullV2 extends CplexFull {
                 vet[i] = cpx.sum(vet[i], - inst.bji[0][j][i]);
                 // The final position must lie inside side i, shifted by the margin c built from
                 // δPji.
-                IloNumExpr c = cpx.RiskAllocationJeezzz(δPji[j - valInf][i], Math.sqrt(2*inst.SigmaO(inst.T)), 0.9999999999,  N, "RiskAllocP");
+                IloNumExpr c = cpx.RiskAllocationJeezzz(δPji[j - valInf][i], Math.sqrt(2)*inst.SigmaO(inst.T), 0.9999999999,  N, "RiskAllocP");
                 vet[i] = cpx.Sum(vet[i], c);
                 cpx.addLe(vet[i], 0);
             }
@@ -337,7 +337,7 @@ public class UAVFullV2 extends CplexFull {
         // Risco de colisão topo
         for (int j = 0; j < qtdZonasColidiveis; j++) {
             // Limitante ao tempo máximo do planejamento
-            for (int t = 0; t < inst.T - 1; t++) {
+            for (int t = 0; t < inst.T + 1; t++) {
                 IloNumExpr[] vet = new IloNumExpr[inst.poly[0][j].length];
                 for (int i = 0; i < vet.length; i++) {
                     vet[i] = cpx.SumProd(vet[i], inst.aji[0][j][i][0], Xt[t][0]);
@@ -352,7 +352,7 @@ public class UAVFullV2 extends CplexFull {
         // Risco de colisão topo
         for (int j = 0; j < qtdZonasColidiveis; j++) {
             // Limitante ao tempo máximo do planejamento
-            for (int t = 0; t < inst.T - 1; t++) {
+            for (int t = 0; t < inst.T + 1; t++) {
                 IloNumExpr c = cpx.RiskAllocation(δIjt[j][t], Math.sqrt(2)*inst.SigmaI(t), inst.DELTA,  N, "RiskAllocI");
                 // Compares altitude with the zone height hj, reduced by the margin c.
                 IloNumExpr exp = cpx.sum(Xt[t][2], -inst.hj[j]);
@@ -412,7 +412,7 @@ public class UAVFullV2 extends CplexFull {
         }
 
         // Intervalo de estados
-        for (int t = 1; t < inst.T - 1; t++) {
+        for (int t = 1; t < inst.T; t++) {
             for (int i = 3; i < SIZE_STATES; i++) {
                 Xt[t][i].setLB(inst.V_MIN[i - 3]);
                 Xt[t][i].setUB(inst.V_MAX[i - 3]);
