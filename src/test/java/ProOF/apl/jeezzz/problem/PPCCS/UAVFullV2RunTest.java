@@ -52,11 +52,16 @@ class UAVFullV2RunTest {
     }
 
     /**
-     * An instance folder in dir with this config and map.
+     * The UAV example in dir, each pair of texts {old, new} replaced in its config and map.
      */
-    private static Path instance(Path dir, String config, String map) throws Exception {
-        Files.writeString(dir.resolve("config.txt"), config);
-        Files.writeString(dir.resolve("map.txt"), map);
+    private static Path instance(Path dir, String... pairs) throws Exception {
+        for (String file : new String[]{"config.txt", "map.txt"}) {
+            String text = Files.readString(Path.of("data/uav", file));
+            for (int i = 0; i < pairs.length; i += 2) {
+                text = text.replace(pairs[i], pairs[i + 1]);
+            }
+            Files.writeString(dir.resolve(file), text);
+        }
         return dir;
     }
 
@@ -80,10 +85,8 @@ class UAVFullV2RunTest {
     @Test
     void keepsOutOfAHangarBesideThePadAndWithinTheSpeedsToTheLastSteps(@TempDir Path dir) throws Exception {
         // The antenna becomes a hangar 4 high on x 44..50, y -12..12, and vy is kept within -4..4.
-        String text = run(instance(dir, Files.readString(Path.of("data/uav/config.txt"))
-                .replace("-10 -10 -3\n", "-10 -4 -3\n").replace("10 10 3\n", "10 4 3\n"),
-                Files.readString(Path.of("data/uav/map.txt"))
-                .replace("8\n22 22 32 32\n18 26 26 18\n", "4\n44 44 50 50\n-12 12 12 -12\n")));
+        String text = run(instance(dir, "-10 -10 -3\n", "-10 -4 -3\n", "10 10 3\n", "10 4 3\n",
+                "8\n22 22 32 32\n18 26 26 18\n", "4\n44 44 50 50\n-12 12 12 -12\n"));
         InstanceProblem inst = InstanceProblem.instance;
         for (int t = 0; t <= inst.T; t++) {
             double x[] = row(text, t, 3);
@@ -104,10 +107,8 @@ class UAVFullV2RunTest {
     void promisesNoMoreThanTheChanceOfLandingOnThePad(@TempDir Path dir) throws Exception {
         // Obstacle std 2.5, DELTA 0.2, a pad of 10 x 10: Pj is at most 1 - the chance, with the
         // final std SigmaO(T), of ending beyond each side.
-        String text = run(instance(dir, Files.readString(Path.of("data/uav/config.txt"))
-                .replace("obstacle position)\n0.5\n", "obstacle position)\n2.5\n").replace("DELTA\n0.05", "DELTA\n0.2"),
-                Files.readString(Path.of("data/uav/map.txt"))
-                .replace("48 48 60 60\n-6 6 6 -6", "49 49 59 59\n-5 5 5 -5")));
+        String text = run(instance(dir, "obstacle position)\n0.5\n", "obstacle position)\n2.5\n", "DELTA\n0.05", "DELTA\n0.2",
+                "48 48 60 60\n-6 6 6 -6", "49 49 59 59\n-5 5 5 -5"));
         InstanceProblem inst = InstanceProblem.instance;
         double x[] = row(text, inst.T, 3);
         int pad = inst.poly[0].length - 1;
