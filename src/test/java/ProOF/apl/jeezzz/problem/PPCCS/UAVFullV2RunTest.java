@@ -117,6 +117,7 @@ class UAVFullV2RunTest {
             double a[] = inst.aji[0][pad][i];
             chance -= Erf.erfc((inst.bji[0][pad][i] - a[0] * x[0] - a[1] * x[1]) / (Math.sqrt(2) * inst.SigmaO(inst.T))) / 2;
         }
-        assertTrue(row(text, inst.T, 2)[0] <= chance + 1e-3, "Pj " + row(text, inst.T, 2)[0] + " chance " + chance);
+        double Pj = row(text, inst.T, 2)[0];
+        assertTrue(Pj <= chance + 1e-3, "Pj " + Pj + " chance " + chance);
     }
 }
