@@ -535,8 +535,8 @@ public class CplexTest {
             double b = px[k]*py[i] - px[i]*py[k];
 
             Axb[i] = cplex.sum(
-                            cplex.sum((IloNumExpr)cplex.prod(ax, x),
-                                      (IloNumExpr)cplex.prod(ay, y)),
+                            cplex.sum(cplex.prod(ax, x),
+                                      cplex.prod(ay, y)),
                         -b);
 
             System.out.printf("[%g %g][x y] = %g  --> %s\n",

@@ -47,7 +47,7 @@ public class FileInstance
 			adjustPolygons();
 		}
 
-		inst.plot.plot("Plot 2D",(double[][])null);
+		inst.plot.plot("Plot 2D",null);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class FileInstance
 		inst.T = Integer.parseInt(in.nextLine());
 		// T is read as a duration and turned into a step count by integer division: 100 with DT=3
 		// gives 33. A DT of zero throws ArithmeticException.
-		inst.T = (int)(inst.T/inst.DT);
+		inst.T = inst.T/inst.DT;
 
 		in.nextLine();
 		inst.WIDTH = Integer.parseInt(in.next());

@@ -160,7 +160,7 @@ public class AUVFullV2 extends CplexFull
 		{
 			for(int i=0;i<3;i++)
 			{
-				IloNumExpr sumUt = cpx.sum((IloNumExpr)cpx.prod(1.0, Xt[t+1][i]),(IloNumExpr)cpx.prod(-1.0, Xt[t][i]));
+				IloNumExpr sumUt = cpx.sum(cpx.prod(1.0, Xt[t+1][i]),cpx.prod(-1.0, Xt[t][i]));
 				cpx.addEq(sumUt,Ut[t][i]);
 			}
 		}

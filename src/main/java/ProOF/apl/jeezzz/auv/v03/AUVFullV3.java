@@ -147,7 +147,7 @@ public class AUVFullV3 extends CplexFull {
             {              
                 // Xt[t+1] − Xt[t] = Ut[t] links T+1 states through T controls. This is why Ut has
                 // one row fewer than Xt.
-                IloNumExpr sumUt = cpx.sum((IloNumExpr)cpx.prod(1.0, Xt[t+1][i]),(IloNumExpr)cpx.prod(-1.0, Xt[t][i]));
+                IloNumExpr sumUt = cpx.sum(cpx.prod(1.0, Xt[t+1][i]),cpx.prod(-1.0, Xt[t][i]));
                 cpx.addEq(sumUt, Ut[t][i]);
             }
         }// for t
@@ -210,7 +210,7 @@ public class AUVFullV3 extends CplexFull {
         
         for(int t=0;t<inst.T;t++)
         {
-            IloNumExpr exp = cpx.sum((IloNumExpr)cpx.prod(-1.0,Ut[t][0]),(IloNumExpr)cpx.prod(-1.0,Ut[t][1]));
+            IloNumExpr exp = cpx.sum(cpx.prod(-1.0,Ut[t][0]),cpx.prod(-1.0,Ut[t][1]));
             double value = Math.pow(-1,t+1)*Math.sqrt(2)/Math.tan((angle*Math.PI)/180);
             IloNumExpr exp2 = cpx.prod(value,Ut[t][2]);
             

@@ -167,8 +167,8 @@ public class AUVFullV4 extends CplexFull {
             // rt bounds the horizontal control from above along 32 evenly spaced directions. This
             // gives a polygon outer approximation of |(Ux, Uy)|. Since rt is minimized in the
             // objective, it settles near the true norm.
-            double cos = cos(2*PI*n/(double)SIZE_POLYGON);
-            double sin = sin(2*PI*n/(double)SIZE_POLYGON);
+            double cos = cos(2*PI*n/SIZE_POLYGON);
+            double sin = sin(2*PI*n/SIZE_POLYGON);
 
             IloNumExpr exp = cpx.sum(
                   cpx.prod(cos, Ut[t][0]),

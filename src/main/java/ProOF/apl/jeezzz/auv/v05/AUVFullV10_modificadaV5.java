@@ -155,8 +155,8 @@ public class AUVFullV10_modificadaV5 extends CplexFull {
 		//Som(t,t+1)-Xt = Ut
 		for(int t=0;t<inst.T;t++) {
 			for(int i=0;i<3;i++) {
-				IloNumExpr sumUt=cpx.sum((IloNumExpr)cpx.prod(1,Xt[t+1][i]),
-						(IloNumExpr)cpx.prod(-1,Xt[t][i]));
+				IloNumExpr sumUt=cpx.sum(cpx.prod(1,Xt[t+1][i]),
+						cpx.prod(-1,Xt[t][i]));
 				cpx.addEq(sumUt, Ut[t][i]);
 			}
 		}

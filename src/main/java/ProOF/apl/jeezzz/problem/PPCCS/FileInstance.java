@@ -41,7 +41,7 @@ public class FileInstance {
         loadMap();
         inst.plot.adjustRange2();
 
-        inst.plot.plot("Plot 2D", (double[][]) null);
+        inst.plot.plot("Plot 2D", null);
     }
 
     /**
