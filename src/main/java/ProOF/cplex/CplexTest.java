@@ -194,11 +194,11 @@ public class CplexTest {
 
         // at lies in [0, 1], so acceleration can only raise speed, and vt is never decreased by
         // the update below.
-        IloNumVar at[] /* m/s^2 */  = cplex.numVarArray(T, 0, 1, "at");
+        IloNumVar at[] /* m/s^2 */  = cplex.numVarArray(T, 0, Amax, "at");
         IloNumVar et[] /* rad  */  = cplex.numVarArray(T, -Math.PI/6, Math.PI/6, "et");
         IloNumVar pxt[] /* m */    = cplex.numVarArray(T+1, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, "pxt");
         IloNumVar pyt[] /* m */    = cplex.numVarArray(T+1, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, "pyt");
-        IloNumVar vt[] /* m/s */   = cplex.numVarArray(T+1, 0, 3, "vt");
+        IloNumVar vt[] /* m/s */   = cplex.numVarArray(T+1, 0, Vmax, "vt");
         // Headings are tabulated only on [0, 2π], so angt is bounded to match. With et at most π/6
         // per step, the heading can still drift past those bounds, and the model then restricts
         // the steering.
@@ -208,12 +208,12 @@ public class CplexTest {
             CplexIntFunction Fcos = cos(cplex, N, angt[t], 0, 2*Math.PI);
             // vt range [0, 3] here must match the product table range; the same holds for cos in
             // [-1, 1].
-            CplexIntFunction2D prod1 = prod(cplex, N, vt[t], 0, 3, N, Fcos.f, -1, 1);
+            CplexIntFunction2D prod1 = prod(cplex, N, vt[t], 0, Vmax, N, Fcos.f, -1, 1);
             // x(t+1) = x(t) + v*cos(ang)*DT, where v*cos comes from two chained table lookups.
             cplex.addEq(pxt[t+1], cplex.sum(pxt[t], cplex.prod(prod1.f, DT)));
 
             CplexIntFunction Fsin = sin(cplex, N, angt[t], 0, 2*Math.PI);
-            CplexIntFunction2D prod2 = prod(cplex, N, vt[t], 0, 3, N, Fsin.f, -1, 1);
+            CplexIntFunction2D prod2 = prod(cplex, N, vt[t], 0, Vmax, N, Fsin.f, -1, 1);
             cplex.addEq(pyt[t+1], cplex.sum(pyt[t], cplex.prod(prod2.f, DT)));
 
             cplex.addEq(vt[t+1], cplex.sum(vt[t], cplex.prod(at[t], DT)));
@@ -288,8 +288,8 @@ public class CplexTest {
                     int Cy = 350;
                     int Z = 1*100;
 
-                    g.drawLine(500, 0, 500, 650);
-                    g.drawLine(0, 350, 980, 350);
+                    g.drawLine(Cx, 0, Cx, 650);
+                    g.drawLine(0, Cy, 980, Cy);
 
                     // The start is drawn as a circle and the target as a square, each 20 px wide
                     // and centred on the point.
@@ -599,7 +599,7 @@ public class CplexTest {
 
             @Override
             public double x(int n) {
-                return 3.0 + (7.0*n/N);
+                return min + (max - min)*n/N;
             }
 
             @Override
@@ -711,7 +711,7 @@ public class CplexTest {
             @Override
             public double x(int n) {
                 // With min = 0 the grid runs over [0, 10] in steps of 0.5.
-                return 0 + (max - min)*n/N;
+                return min + (max - min)*n/N;
             }
 
             @Override
@@ -722,7 +722,7 @@ public class CplexTest {
 
         // The objective is the tabulated cube summed over both u entries. The lower bounds 2 and 3
         // give an exact value of 8 + 27 = 35 for comparison.
-        IloNumExpr obj = cplex.SumNumFunction(null, "cube(.)", 20, func, u);
+        IloNumExpr obj = cplex.SumNumFunction(null, "cube(.)", N, func, u);
 
         cplex.addGe(u[0], 2);
         cplex.addGe(u[1], 3);
@@ -750,7 +750,7 @@ public class CplexTest {
 
             @Override
             public double x(int n) {
-                return 0 + (2*Math.PI)*n/N;
+                return min + (max - min)*n/N;
             }
 
             @Override

@@ -231,7 +231,7 @@ public class AUVFullV2 extends CplexFull
 		{
 			for(int t=0;t<inst.T+1;t++)
 			{
-				IloNumExpr c = cpx.RiskAllocation(Hjt[j][t], Math.sqrt(2*inst.SigmaI),inst.DELTA,12, "RiskAllocH");
+				IloNumExpr c = cpx.RiskAllocation(Hjt[j][t], Math.sqrt(2*inst.SigmaI),inst.DELTA,N, "RiskAllocH");
 				IloNumExpr exp = cpx.sum(Xt[t][2],-inst.hj[j]);
 				exp=cpx.sum(exp, cpx.prod(-1,c));
 				cpx.addIF_Y_Them_Ge("Y", Yjt[j][t], exp);
@@ -246,7 +246,7 @@ public class AUVFullV2 extends CplexFull
 				{
 					// aji has unit length, so this equals sqrt(2*SigmaO).
 					double uncertainty = Math.sqrt(2*inst.SigmaO*(Math.pow(inst.aji[0][j][i][0], 2)+Math.pow(inst.aji[0][j][i][1],2)));
-					IloNumExpr c = cpx.RiskAllocation(Ojt[j][t], uncertainty,inst.DELTA,12, "RiskAllocO");
+					IloNumExpr c = cpx.RiskAllocation(Ojt[j][t], uncertainty,inst.DELTA,N, "RiskAllocO");
 					IloNumExpr exp = null;
 					for(int k=0;k<2;k++)
 					{

@@ -278,9 +278,8 @@ public class AUVFullV3 extends CplexFull {
                     // When Zjti=0 the bigM on both sides cancels and the row is slack. When it is
                     // 1 the row reduces to bji + c <= aji·X, so the point is outside face i with a
                     // margin.
-                    int bigM = 10000;
-                    exp = cpx.SumProd(exp,bigM,Zjti[j][t][i]);
-                    cpx.addLe(exp,bigM);                        
+                    exp = cpx.SumProd(exp,BIG_M,Zjti[j][t][i]);
+                    cpx.addLe(exp,BIG_M);                        
                 }
         
         // Ajtil >= ±(Zjti - Zj(t-1)i) ± (Zjtl - Zj(t-1)l) - 1

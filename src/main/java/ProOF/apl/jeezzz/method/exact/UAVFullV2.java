@@ -434,7 +434,7 @@ public class UAVFullV2 extends CplexFull {
         double[] vetDHIt = new double[inst.T + 1];
         double[] vetDHOt = new double[inst.T + 1];
         // Controls exist for T steps only, so there are T entries.
-        double[] vetDHUt = new double[inst.T + 0];
+        double[] vetDHUt = new double[inst.T];
 
         // Soma todos os valores de risco com base nas variáveis delta
         double risco_total = 0D;
