@@ -350,8 +350,8 @@ public class AUVFullV10_modificadaV5 extends CplexFull {
 				// While the vehicle is outside region Yjt and wt is 1, at least one separating
 				// plane must stay active after subtracting the edge switches counted above.
 				// Otherwise the row is trivially met.
-				IloNumVar YjtAndWt=cpx.And(cpx.Not("Yjt", Yjt[j][t]),wt[t]);
-				IloNumExpr sum=cpx.prod(-1, YjtAndWt);
+				IloNumVar NotYjtAndWt=cpx.And(cpx.Not("Yjt", Yjt[j][t]),wt[t]);
+				IloNumExpr sum=cpx.prod(-1, NotYjtAndWt);
 				for(int i=0;i<Zjti[j][t].length;i++) {
 					sum=cpx.SumProd(sum, 1, Zjti[j][t][i]);
 				}

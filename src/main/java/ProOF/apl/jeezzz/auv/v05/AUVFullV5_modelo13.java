@@ -248,8 +248,8 @@ public class AUVFullV5_modelo13 extends CplexFull {
 				// Zjti summed, minus all Ajtil, must cover (not Yjt) and wt. So while wt holds and
 				// Yjt is off, at least one edge selection is required, and simultaneous edge flips
 				// eat into that count.
-				IloNumVar YjtAndWt = cpx.And(cpx.Not("Yjt",Yjt[j][t]), wt[t]);
-				IloNumExpr sum = cpx.prod(-1.0, YjtAndWt);
+				IloNumVar NotYjtAndWt = cpx.And(cpx.Not("Yjt",Yjt[j][t]), wt[t]);
+				IloNumExpr sum = cpx.prod(-1.0, NotYjtAndWt);
 				for (int i=0; i<Zjti[j][t].length; i++)
 					sum = cpx.SumProd(sum, 1.0, Zjti[j][t][i]);
 				for (int i=0; i<Zjti[j][t].length; i++)
@@ -289,18 +289,18 @@ public class AUVFullV5_modelo13 extends CplexFull {
 
 		double[] vetDHt = new double[inst.T + 1];
 		double[] vetDOt = new double[inst.T + 1];
-		// l collects the same total as the risk-budget row, so it can be checked against DELTA.
-		double l=  0;
+		// risco_total sums the same terms as the risk-budget row, to be checked against DELTA.
+		double risco_total = 0;
 		for (int t = 0; t < inst.T + 1; t++) {
 			for (int j = 0; j < inst.J; j++)
 				vetDHt[t] += cpx.getValue(Hjt[j][t]);
-			l = l + vetDHt[t];
+			risco_total = risco_total + vetDHt[t];
 			for (int j = 0; j < inst.J; j++)
 				vetDOt[t] += cpx.getValue(Ojt[j][t]);
-			l = l + vetDOt[t];
+			risco_total = risco_total + vetDOt[t];
 		}
 
-		System.out.printf("Risco total = %g\nDelta = %g\n",l, inst.DELTA);
+		System.out.printf("Risco total = %g\nDelta = %g\n",risco_total, inst.DELTA);
 		for (int t = 0; t < inst.T + 1; t++) {
 			System.out.printf("[%2d][%10.8f %10.8f][", t, vetDHt[t], vetDOt[t]);
 			for (int j = 0; j < inst.J; j++)

@@ -34,7 +34,7 @@ public class UAVFullV2 extends CplexFull {
     private final int BIG_M = 10_000;
 
     private static final int N = 12; // Número de gaussianas no método de Jeezzz
-    private static final int Sp = 32;
+    private static final int SIZE_POLYGON = 32;
 
     // Define variáveis
     private IloNumVar[][] Xt, Ut, Yjt, δIjt, δOjt, δUit, δPji;
@@ -160,7 +160,7 @@ public class UAVFullV2 extends CplexFull {
         IloNumExpr obj = null;
         // Control cost over T steps. Subtracting each Pj makes a higher bonus lower the minimum.
         for (int t = 0; t < inst.T; t++) {
-            obj = cpx.SumNumScalProd(obj, "obj", Sp, inst.A_MAX[0], Ut[t]);
+            obj = cpx.SumNumScalProd(obj, "obj", SIZE_POLYGON, inst.A_MAX[0], Ut[t]);
         }
 
         for (int j = 0; j < inst.SIZE_REGIONS[2]; j++) {
