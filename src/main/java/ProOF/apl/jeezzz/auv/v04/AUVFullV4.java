@@ -136,7 +136,7 @@ public class AUVFullV4 extends CplexFull {
       for(int t=0; t < inst.T; t++) {
          // Odd steps add 100 times the vertical control on top of rt. Even steps contribute only
          // rt, because their vertical move is already fixed by the angular constraint.
-         if(((t%2) == 1)) {
+         if(t%2 == 1) {
             obj = cpx.Sum(obj, cpx.prod(100.0, Ut[t][2]));
          }
          obj = cpx.Sum(obj, rt[t]);

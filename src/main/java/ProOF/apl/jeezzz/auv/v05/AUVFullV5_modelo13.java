@@ -180,8 +180,8 @@ public class AUVFullV5_modelo13 extends CplexFull {
 		for (int p=0; p<inst.NUMBER_STATE_INTERMEDIATE; p++) {
 			IloNumExpr []exp = new IloNumExpr[3];
 			for (int i=0; i<3; i++)
-				exp[i] = cpx.sum(-inst.Xinter[p][i], Xt[((int)(inst.Xinter[p][3]+0.5))][i]);
-			cpx.addIF_Y_Them_Eq("wt", wt[((int)(inst.Xinter[p][3]+0.5))], exp);
+				exp[i] = cpx.sum(-inst.Xinter[p][i], Xt[(int)(inst.Xinter[p][3]+0.5)][i]);
+			cpx.addIF_Y_Them_Eq("wt", wt[(int)(inst.Xinter[p][3]+0.5)], exp);
 		}
 
 		for (int j=0; j<inst.J; j++) {
@@ -324,7 +324,8 @@ public class AUVFullV5_modelo13 extends CplexFull {
 			System.out.print("]\n");
 		}
 
-		inst.plot.plot(vetXt);		inst.file.save("sol_"+inst.FILE_MAP.getName());
+		inst.plot.plot(vetXt);
+		inst.file.save("sol_"+inst.FILE_MAP.getName());
 	}
 
 }
