@@ -586,7 +586,7 @@ public class CplexTest {
     }
 
     /**
-     * The table has N=7 points, x = 3..10 with step 1. f(x) = -(x-4)(x-7) is >= 0 only on [4, 7],
+     * The table has N=7 pieces, x = 3..10 with step 1. f(x) = -(x-4)(x-7) is >= 0 only on [4, 7],
      * so with f >= 0 the minimum is 0 at x = 4 or x = 7.
      */
     public static void test03(String[] args) throws IloException {

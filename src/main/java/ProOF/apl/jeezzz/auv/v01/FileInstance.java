@@ -31,7 +31,7 @@ public class FileInstance
 	}
 
 	/**
-	 * Order matters: loadConfig sets VERSION and T, which loadMap reads, and adjustPolygons needs
+	 * Order matters: loadConfig sets VERSION, which loadMap reads, and adjustPolygons needs
 	 * the aji that loadMap computes.
 	 */
 	public void load() throws FileNotFoundException, IOException

@@ -275,9 +275,9 @@ public class AUVFullV3 extends CplexFull {
                         exp = cpx.SumProd(exp,-inst.aji[0][j][i][k],Xt[t][k]);
                     exp = cpx.sum(exp,inst.bji[0][j][i]);                    
                     exp = cpx.sum(exp,c);                                        
-                    // When Zjti=0 the bigM on both sides cancels and the row is slack. When it is
-                    // 1 the row reduces to bji + c <= aji·X, so the point is outside face i with a
-                    // margin.
+                    // When Zjti=0 the row is slack. When it is 1 the BIG_M on both sides cancels
+                    // and the row reduces to bji + c <= aji·X, so the point is outside face i with
+                    // a margin.
                     exp = cpx.SumProd(exp,BIG_M,Zjti[j][t][i]);
                     cpx.addLe(exp,BIG_M);                        
                 }

@@ -180,10 +180,9 @@ public class AUVFullV4 extends CplexFull {
       double angle = 26.0;
       // restricao angular
       for(int t=0; t < inst.T; t+=2) {
-         // Only even steps are tied here, and the sign alternates with t. At t=0 the factor is
-         // -tan(26°) ≈ -0.488, and at t=2 the same magnitude applies with the same sign, since
-         // pow(-1, t+1) is -1 for every even t. The vertical move equals that factor times the
-         // horizontal magnitude rt.
+         // Only even steps are tied here, so the sign is the same at each of them: pow(-1, t+1)
+         // is -1 for every even t, and the factor is -tan(26°) ≈ -0.488. The vertical move
+         // equals that factor times the horizontal magnitude rt.
          double var = (pow(-1.0, t+1)*tan(angle*PI/180.0));
          IloNumExpr exp = cpx.prod(var, rt[t]);            
          cpx.addEq(Ut[t][2], exp);
@@ -191,9 +190,9 @@ public class AUVFullV4 extends CplexFull {
       
       // restricao angulo de escolha do no
       for(int t=2; t < inst.T; t+=2) {
-         // The pair of rows makes wt[t] 0 force Z(t+1) >= Z(t-1), and wt[t] 1 force Z(t+1) <=
-         // Z(t-1). BIG_M must exceed any vertical change over two steps for the relaxed side to
-         // stay inactive.
+         // The pair of rows makes wt[t] 0 force Z(t+1) = Z(t-1), and leaves Z(t+1) free when
+         // wt[t] is 1. BIG_M must exceed any vertical change over two steps for the relaxed rows
+         // to stay inactive.
          IloNumExpr exp = cpx.sum(Xt[t+1][2], cpx.prod(-1.0, Xt[t-1][2]));
          exp = cpx.sum(exp, cpx.prod(BIG_M, wt[t]));
          cpx.addGe(exp, 0.0);
