@@ -156,7 +156,8 @@ class CplexTestTest {
     }
 
     /**
-     * A table of n rows whose weights (last column) sum to 1 on at most k points.
+     * A table of n rows whose weights (last column) sum to 1 on at most k points. The weights are
+     * printed with six digits and the solver holds the sum to 1e-6, hence 1e-5.
      */
     private static void checkWeights(List<double[]> table, int n, int k) {
         assertEquals(n, table.size());
@@ -166,7 +167,7 @@ class CplexTestTest {
             sum += v[v.length - 1];
             used += v[v.length - 1] > 1e-6 ? 1 : 0;
         }
-        assertEquals(1, sum, 1e-6);
+        assertEquals(1, sum, 1e-5);
         assertTrue(used <= k, used + " points");
     }
 
